@@ -76,7 +76,7 @@ public class IPTools {
 			if (os.startsWith("Mac")) {
 				p = Pattern.compile("broadcast (\\d+\\.\\d+\\.\\d+\\.\\d+)");				
 			} else {
-				p = Pattern.compile("Bcast:(\\d+\\.\\d+\\.\\d+\\.\\d+)");
+				p = Pattern.compile("(?:Bcast:|broadcast )(\\d+\\.\\d+\\.\\d+\\.\\d+)");
 			}
 			Matcher m = p.matcher(exec("/sbin/ifconfig"));		
 			while (m.find()) {
