@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
@@ -128,6 +129,8 @@ public class CssCacheManager {
 		ObjectInputStream is = null;
 		try {
 			is = new ObjectInputStream(new FileInputStream(cacheFile));
+			// the cache holds only strings and style rules
+			is.setObjectInputFilter(ObjectInputFilter.Config.createFilter(CssStyleRule.class.getName() + ";!*")); //$NON-NLS-1$
 			
 			// ignore for now cache version - just log invalidation message, it will get recreated
 			String version = (String) is.readObject();

@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
@@ -95,13 +97,23 @@ public class CssCacheManagerIT {
 		assertFalse(manager.readCssCacheForProjectModel(model));
 	}
 
-	@Test
-	public void cacheOfAnotherVersionIsRefusedWithAWarning() throws Exception {
+	private void writeCache(Object version) throws Exception {
 		cacheFile().getParentFile().mkdirs();
 		ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(cacheFile()));
-		os.writeObject("0.9"); //$NON-NLS-1$
+		os.writeObject(version);
 		os.writeInt(0);
 		os.close();
+	}
+
+	@Test(expected = InvalidClassException.class)
+	public void cacheHoldingOtherClassesIsNotDeserialized() throws Exception {
+		writeCache(new Date());
+		manager.readCssCacheForProjectModel(new CssModelForProject(project));
+	}
+
+	@Test
+	public void cacheOfAnotherVersionIsRefusedWithAWarning() throws Exception {
+		writeCache("0.9"); //$NON-NLS-1$
 		final List<IStatus> logged = Collections.synchronizedList(new ArrayList<IStatus>());
 		ILogListener listener = new ILogListener() {
 			public void logging(IStatus status, String plugin) {
