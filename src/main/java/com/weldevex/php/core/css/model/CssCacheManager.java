@@ -19,6 +19,7 @@ import java.util.Set;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
 
 public class CssCacheManager {
@@ -135,7 +136,7 @@ public class CssCacheManager {
 			// ignore for now cache version - just log invalidation message, it will get recreated
 			String version = (String) is.readObject();
 			if (!CSS_CACHE_VERSION.equals(version)) {
-				Logger.log(2,
+				Logger.log(IStatus.WARNING,
 						CoreMessages.CssCacheManager_incompatibleCacheVersion);
 				return false;
 			}
