@@ -150,7 +150,6 @@ public class CssCacheManager {
 			}
 			
 			if (stylesFromCache != null && stylesFromCache.size() > 0) {
-				stylesFromCache.iterator(); 
 				cssModel.addNewStyles(stylesFromCache);
 			}
 			
